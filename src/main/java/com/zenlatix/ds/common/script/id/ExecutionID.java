@@ -1,5 +1,7 @@
 package com.zenlatix.ds.common.script.id;
 
+import com.zenlatix.ds.common.fw.id.Codec.Base32;
+
 import java.util.Random;
 
 /**
