@@ -84,6 +84,8 @@ class VariableParser {
 							throw new IllegalArgumentException(new String(cs, offset, (i - offset + 1)));
 						}
 					}
+					// the placeholder is done: the next '%' starts a new one
+					break;
 				}
 			}
 		}
