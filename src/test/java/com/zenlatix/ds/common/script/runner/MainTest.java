@@ -9,6 +9,7 @@ import com.zenlatix.ds.common.TestSupport;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -168,7 +169,7 @@ public class MainTest {
         assertTrue(r.out, r.out.contains("ScriptRunnerLoginException"));
 
         int closed;
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = s.getLocalPort();
         }
         write("down.xml", conf(http, "<password>secret</password>", PARAM).replace(
