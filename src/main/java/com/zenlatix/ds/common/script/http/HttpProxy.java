@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -79,6 +80,8 @@ public class HttpProxy
     public static final String KEY_LOGIN_CLIENT_ADDR = "LOGIN_CLIENT_ADDR";
     public static final String KEY_LOGIN_OPTION = "LOGIN_OPTION";
     private static final String LOCAL_ADDR;
+    // A response holds maps, strings, results and failures: no other class is read from the server.
+    private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;com.zenlatix.**;!*");
     private final String host;
     private final int port;
     private final ScriptRunnerLogger logger;
@@ -320,6 +323,7 @@ public class HttpProxy
         if(bytes == null)
             return null;
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ois.setObjectInputFilter(RESPONSE_FILTER);
         return ois.readObject();
     }
 

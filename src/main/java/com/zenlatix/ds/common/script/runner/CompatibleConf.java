@@ -48,6 +48,7 @@ class CompatibleConf implements Conf {
 
     public void init(File conf, String[] args) throws Exception {
         Properties props = load(conf);
+        configProperties.putAll(props);
         String f = props.getProperty(SCRIPT_PATH);
         String n = props.getProperty(SCRIPT_NAME);
         ScriptPK scriptPK = MigrationUtil.toServistaScriptPK(f, n);

@@ -1,6 +1,7 @@
 package com.zenlatix.ds.common.script.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenlatix.ds.common.TestSupport;
@@ -12,6 +13,7 @@ import com.zenlatix.ds.common.script.ScriptRunnerResult;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -42,12 +44,12 @@ public class ScriptRunnerConnectionManagerTest {
         return p;
     }
 
-    private static ScriptRunnerResult run(ScriptRunnerConnectionFactory factory) throws Exception {
+    private static ScriptRunnerResult run(ScriptRunnerConnectionFactory factory, Map input) throws Exception {
         ScriptRunnerConnection connection = factory.newConnection("root", "secret");
         try {
             ScriptRunnerParam param = new ScriptRunnerParam();
             param.setScriptPK(new ScriptPK("project", "script"));
-            param.setInput(Collections.singletonMap("k", "v"));
+            param.setInput(input);
             return connection.execute(param);
         } finally {
             connection.close();
@@ -63,12 +65,22 @@ public class ScriptRunnerConnectionManagerTest {
             ScriptRunnerConnectionFactory factory = ScriptRunnerConnectionManager.getInstance()
                 .createConnectionFactory(props(stub.getAddress().getPort()));
             assertEquals("from-file", factory.getDescription());
-            ScriptRunnerResult result = run(factory);
+            ScriptRunnerResult result = run(factory, Collections.singletonMap("k", "v"));
             assertEquals(0, result.getExitStatus());
             assertEquals(Collections.singletonMap("k", "v"), result.getResultData());
         } finally {
             file.delete();
         }
+    }
+
+    @Test
+    public void aResponseHoldingAnotherClassIsNotRead() throws Exception {
+        // The stub gives the input back as the result data; a java.io.File is refused on reading.
+        ScriptRunnerConnectionFactory factory = ScriptRunnerConnectionManager.getInstance()
+            .createConnectionFactory(props(stub.getAddress().getPort()));
+        ScriptRunnerResult result = run(factory, Collections.singletonMap("k", new File("data")));
+        assertEquals(-20003, result.getExitStatus());
+        assertNull(result.getResultData());
     }
 
     @Test(expected = ScriptRunnerException.class)

@@ -11,6 +11,7 @@ public class VariableParserTest {
     @Test
     public void replacesEachPlaceholder() {
         assertEquals("ab", VariableParser.resolve("%{0}%{1}", ARGS));
+        assertEquals("a{1}", VariableParser.resolve("%{0}{1}", ARGS));
         assertEquals("run a, b.", VariableParser.resolve("run %{0}, %{1}.", ARGS));
         assertEquals("x", VariableParser.resolve("x%{2}", ARGS));
     }
