@@ -32,7 +32,7 @@ public class HttpProxy
     static
     {
         try {
-            ClassLoader loader = ((HttpProxy.httpProxyClass == null) ? (httpProxyClass = classForName("com.zenlatix.ds.common.script.http.HttpProxy")) : HttpProxy.httpProxyClass).getClassLoader();
+            ClassLoader loader = HttpProxy.class.getClassLoader();
             InputStream is = null;
 
             try {
@@ -325,17 +325,6 @@ public class HttpProxy
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
         ois.setObjectInputFilter(RESPONSE_FILTER);
         return ois.readObject();
-    }
-
-    static Class httpProxyClass;
-
-    static Class classForName(String s)
-    {
-        try {
-          return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-          throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }

@@ -217,14 +217,9 @@ public class Main {
      */
     static ScriptRunnerListener getScriptRunnerListener(final PrintWriter out)
             throws Exception {
-        // Class lookups are cached in static fields after first use.
-        Class c1 = mainClass == null ? (mainClass = classForName("com.zenlatix.ds.common.script.runner.Main"))
-                : mainClass;
-        Class c2 = listenerClass == null ? (listenerClass = classForName("com.zenlatix.ds.common.script.ext.ScriptRunnerListener"))
-                : listenerClass;
         // The proxy prints each call as name(arg1, arg2) to out, flushes, and returns null.
-        return (ScriptRunnerListener) Proxy.newProxyInstance(c1.getClassLoader(),
-                new Class[] { c2 }, new InvocationHandler() {
+        return (ScriptRunnerListener) Proxy.newProxyInstance(Main.class.getClassLoader(),
+                new Class[] { ScriptRunnerListener.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method,
                             Object[] args) throws Throwable {
                         String name = method.getName();
@@ -300,26 +295,5 @@ public class Main {
             throw e;
         }
     }
-
-    /**
-     * Returns the runtime class by the specified name.
-     * @param name
-     *            A fully qualified class name.
-     * @return A class.
-     */
-    static Class classForName(String name) {
-        // Turns a missing class into an unchecked NoClassDefFoundError that carries the original
-        // cause.
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError()
-                    .initCause(e);
-        }
-    }
-
-    static Class mainClass;
-
-    static Class listenerClass;
 
 }

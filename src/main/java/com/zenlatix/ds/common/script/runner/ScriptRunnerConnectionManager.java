@@ -1,6 +1,7 @@
 package com.zenlatix.ds.common.script.runner;
 
 import com.zenlatix.ds.common.script.ScriptRunnerException;
+import com.zenlatix.ds.common.script.http.HttpScriptRunnerConnectionFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,17 +31,15 @@ public class ScriptRunnerConnectionManager {
 	
 	/**
 	 * Resolved once while this class initializes. If the HTTP factory class is absent, loading
-	 * this manager fails with NoClassDefFoundError. httpFactoryClass has no initializer, so the
-	 * value stored here is kept.
+	 * this manager fails with NoClassDefFoundError.
 	 */
-	private static final Class DEFAULT_FACTORY_CLASS= (ScriptRunnerConnectionManager.httpFactoryClass == null ? (ScriptRunnerConnectionManager.httpFactoryClass= classForName("com.zenlatix.ds.common.script.http.HttpScriptRunnerConnectionFactory")) : ScriptRunnerConnectionManager.httpFactoryClass); 
+	private static final Class DEFAULT_FACTORY_CLASS= HttpScriptRunnerConnectionFactory.class;
 														// com.zenlatix.ds.common.script.http.HttpScriptRunnerConnectionFactory
 	private static final String DEFAULT_PROPERTIES= "scriptrunner.properties";
 	/**
 	 * Created eagerly during class initialization, after DEFAULT_FACTORY_CLASS has been set.
 	 */
 	private static final ScriptRunnerConnectionManager instance= new ScriptRunnerConnectionManager();
-	static Class httpFactoryClass; 
 	
 	//==============================================================================
 	//                               Singleton
@@ -209,12 +208,4 @@ public class ScriptRunnerConnectionManager {
 		return factory;
 	}
 
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError with the cause attached. That error
-     * is unchecked, so it can leave the static initializer of DEFAULT_FACTORY_CLASS.
-     */
-    static Class classForName(String className)
-    { try { return Class.forName(className); }
-      catch(ClassNotFoundException e) { throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e); } 
-    }
 }
