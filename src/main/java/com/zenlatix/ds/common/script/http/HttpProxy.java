@@ -45,10 +45,10 @@ public class HttpProxy
                     if(ctx != null)
                         productContext = ctx;
                     else
-                        productContext = "dataspider";
+                        productContext = DEFAULT_PRODUCT_CTX;
                 } else
                 {
-                    productContext = "dataspider";
+                    productContext = DEFAULT_PRODUCT_CTX;
                 }
             }
             finally
@@ -66,8 +66,8 @@ public class HttpProxy
     public static final String SCRIPT_RUNNER_CONTEXT = "/scriptrunner";
     public static final String SCRIPT_RUNNER_CONNECTION_SERVLET = "/scriptrunner/ScriptRunnerConnectionServlet";
     public static final String SCRIPT_RUNNER_LOGIN_SERVLET = "/scriptrunner/ScriptRunnerLoginServlet";
-    public static final String SCRIPT_RUNNER_CONNECTION_SERVLET_PATH = (new StringBuffer()).append("/").append(productContext).append(SCRIPT_RUNNER_CONNECTION_SERVLET).toString();
-    public static final String SCRIPT_RUNNER_LOGIN_SERVLET_PATH = (new StringBuffer()).append("/").append(productContext).append(SCRIPT_RUNNER_LOGIN_SERVLET).toString();
+    public static final String SCRIPT_RUNNER_CONNECTION_SERVLET_PATH = "/" + productContext + SCRIPT_RUNNER_CONNECTION_SERVLET;
+    public static final String SCRIPT_RUNNER_LOGIN_SERVLET_PATH = "/" + productContext + SCRIPT_RUNNER_LOGIN_SERVLET;
     public static final String KEY_SESSION_ID = "SESSION_ID";
     public static final String KEY_SCRIPT_RUNNER_PARAM = "SCRIPT_RUNNER_PARAM";
     public static final String KEY_SCRIPT_RUNNER_EXCEPTION = "SCRIPT_RUNNER_EXCEPTION";

@@ -23,9 +23,9 @@ public class HttpScriptRunnerConnectionFactory
 
     public HttpScriptRunnerConnectionFactory()
     {
-        host = "127.0.0.1";
-        port = 7700;
-        description = "ScriptRunnerConnection";
+        host = DEFAULT_HOST;
+        port = DEFAULT_PORT;
+        description = DEFAULT_DESCRIPTION;
         user = null;
         password = null;
     }
@@ -33,7 +33,7 @@ public class HttpScriptRunnerConnectionFactory
     public void setHost(String host)
     {
         if(host == null)
-            this.host = "127.0.0.1";
+            this.host = DEFAULT_HOST;
         else
             this.host = host;
     }
@@ -46,7 +46,7 @@ public class HttpScriptRunnerConnectionFactory
     public void setPort(int port)
     {
         if(port <= 0)
-            this.port = 7700;
+            this.port = DEFAULT_PORT;
         else
             this.port = port;
     }
@@ -59,7 +59,7 @@ public class HttpScriptRunnerConnectionFactory
     public void setDescription(String description)
     {
         if(description == null)
-            this.description = "ScriptRunnerConnection";
+            this.description = DEFAULT_DESCRIPTION;
         else
             this.description = description;
     }
@@ -128,7 +128,7 @@ public class HttpScriptRunnerConnectionFactory
         else
             proxy = new HttpsProxy(host, port, logger);
         if(logger != null)
-            logger.info((new StringBuffer()).append("LOGIN_START|SERVER=").append(host).append("|PORT=").append(port).append("|USER=").append(user).append("|SSL=").append(isSSLEnabled()).toString());
+            logger.info("LOGIN_START|SERVER=" + host + "|PORT=" + port + "|USER=" + user + "|SSL=" + isSSLEnabled());
         String sessionID = proxy.login(user, password, description, option);
         if(sessionID == null)
             throw new ScriptRunnerLoginException(user);
