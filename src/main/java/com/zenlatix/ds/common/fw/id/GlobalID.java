@@ -52,7 +52,7 @@ public class GlobalID {
         for (int i = 0; i < vmidBytes.length; i++) {
             // Big-endian assembly: vmidBytes[0] lands in bits 56-63. The 0xFF mask stops negative
             // bytes from sign-extending.
-            l += (((long)vmidBytes[vmidBytes.length - 1 - i]) & 0xFFL) << 8 * i;
+            l += (vmidBytes[vmidBytes.length - 1 - i] & 0xFFL) << 8 * i;
         }
         vmidLong = l;
         vmidChar = Codec.Base32.encode60bit(l);
@@ -106,7 +106,7 @@ public class GlobalID {
         System.arraycopy(tcs[2], 0, id, 18, 5);
         // Maps the char sum onto 'a'-'v'. For example, a sum of 1000 gives 1000 % 22 = 10, which
         // is 'k'.
-        id[0] = (char)(('a') + cs % 22);
+        id[0] = (char)('a' + cs % 22);
         return id;
     }
 
@@ -139,16 +139,16 @@ public class GlobalID {
         // Each 40bit block of the digest becomes 8 chars (30bit + 10bit).
         for (int j = 0; j < 4; j++) {
             int a = 0;
-            a = a + (((int)digested[s * j / 8 + 0] & 0xFF) <<  0);
-            a = a + (((int)digested[s * j / 8 + 1] & 0xFF) <<  8);
-            a = a + (((int)digested[s * j / 8 + 2] & 0xFF) << 16);
+            a = a + ((digested[s * j / 8 + 0] & 0xFF) <<  0);
+            a = a + ((digested[s * j / 8 + 1] & 0xFF) <<  8);
+            a = a + ((digested[s * j / 8 + 2] & 0xFF) << 16);
             // a takes bytes 0-2 and the low 6 bits of byte 3. b takes the top 2 bits of byte 3 and
             // all of byte 4.
-            a = a + (((int)digested[s * j / 8 + 3] & 0x3F) << 24);
+            a = a + ((digested[s * j / 8 + 3] & 0x3F) << 24);
 
             int b = 0;
-            b = b + (((int)digested[s * j / 8 + 3] & 0xC0) >> 6);
-            b = b + (((int)digested[s * j / 8 + 4] & 0xFF) << 2);
+            b = b + ((digested[s * j / 8 + 3] & 0xC0) >> 6);
+            b = b + ((digested[s * j / 8 + 4] & 0xFF) << 2);
 
             final char[] ac = Codec.Base32.encode30bit(a);
             final char[] bc = Codec.Base32.encode10bit(b);

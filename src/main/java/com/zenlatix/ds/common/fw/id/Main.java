@@ -14,7 +14,6 @@ public class Main {
 
     static public void main(final String[] args) throws Exception {
         final int port = 0;
-        final int start = TCPEndpoint.getLocalEndpoint(port).getPort();
         System.out.println(TCPEndpoint.getLocalEndpoint(port).getPort());
     }
 
@@ -65,7 +64,7 @@ public class Main {
     }
 
     private static void print(final byte b) {
-        System.out.print(((int)b & 0xFF));
+        System.out.print(b & 0xFF);
         System.out.print(",");
     }
 }

@@ -50,7 +50,7 @@ class ExecutionID {
     }
 
     public char[] nextID() {
-        char[] id = new char[32 - 4];
+        char[] id = new char[28];
         int checksum = vmidChecksum;
         System.arraycopy(vmidChar, 0, id, 6, 12);
         long lTime = tid.next();
@@ -72,8 +72,8 @@ class ExecutionID {
         // Layout: [0] checksum, [1-5] time high, [6-17] host block, [18-22] time low, [23-27] time
         // middle.
         System.arraycopy(timeChar[0], 0, id, 1, 5);
-        System.arraycopy(timeChar[1], 0, id, (6 * 4) - 1, 5);
-        System.arraycopy(timeChar[2], 0, id, 6 * 3, 5);
+        System.arraycopy(timeChar[1], 0, id, 23, 5);
+        System.arraycopy(timeChar[2], 0, id, 18, 5);
 
         // The sum of chars is non-negative, so this is always 'a' to 'v'.
         id[0] = (char) ('a' + (checksum % 22));

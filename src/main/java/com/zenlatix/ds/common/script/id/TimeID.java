@@ -11,7 +11,7 @@ class TimeID {
 
     public long next() {
         long timeid;
-        synchronized (TimeID.this) {
+        synchronized (this) {
             timeid = System.currentTimeMillis();
             // Never returns the same or a smaller value twice. A stalled or rewound clock yields
             // last + 1.
