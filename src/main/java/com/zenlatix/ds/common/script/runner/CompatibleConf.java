@@ -113,11 +113,11 @@ class CompatibleConf implements Conf {
      */
     private Properties createScriptRunnerProperties(Properties props) {
         Properties p = new Properties();
-        p.put("ds.runner.host", getHost(props));
-        p.put("ds.runner.port", getPort(props));
-        p.put("ds.runner.user", getUser(props));
-        p.put("ds.runner.password", getPassword(props));
-        p.put("ds.runner.description", "ScriptRunner 1.5 Compatible");
+        p.put(ScriptRunnerConnectionManager.KEY_HOST, getHost(props));
+        p.put(ScriptRunnerConnectionManager.KEY_PORT, getPort(props));
+        p.put(ScriptRunnerConnectionManager.KEY_USER, getUser(props));
+        p.put(ScriptRunnerConnectionManager.KEY_PASSWORD, getPassword(props));
+        p.put(ScriptRunnerConnectionManager.KEY_DESCRIPTION, "ScriptRunner 1.5 Compatible");
         return p;
     }
     
