@@ -275,11 +275,11 @@ public class HttpProxy
 
     private static Map createErrorResponseMap(Throwable t, int code)
     {
-        ScriptRunnerResult sep = new ScriptRunnerResult();
-        sep.setExitStatus(code);
-        sep.addFailure(t);
+        ScriptRunnerResult result = new ScriptRunnerResult();
+        result.setExitStatus(code);
+        result.addFailure(t);
         Map<String, Object> errorResponse = new HashMap<String, Object>();
-        errorResponse.put(KEY_SCRIPT_RUNNER_RESULT, sep);
+        errorResponse.put(KEY_SCRIPT_RUNNER_RESULT, result);
         return errorResponse;
     }
 
